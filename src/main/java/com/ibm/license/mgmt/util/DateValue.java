@@ -199,7 +199,7 @@ public class DateValue {
 	 */
 	public synchronized static String formatDay(Date date) {
 		// Synchronized because the shared SimpleDateFormat must not be used by two threads at
-		// once. No zone is set on GMT_DAY_FORMAT, so the day is formatted in the JVM default zone.
+		// once. GMT_DAY_FORMAT formats the day in UTC.
 		if (date == null) {
 			return null;
 		} else {
@@ -228,6 +228,11 @@ public class DateValue {
 	
 	// for parser purposes
 	private static final DateFormat GMT_DATE_FORMAT = new SimpleDateFormat(dbDateFormat, Locale.US);
+
+	static {
+		GMT_DAY_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+		GMT_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	/**
 	 * Parses a date from DB date representation.
@@ -239,8 +244,8 @@ public class DateValue {
 	public synchronized static Date parseDate(String gmtDate) {
 
 		// Any failure, including a null or an unparsable string, comes out as
-		// IllegalArgumentException. The shared formatter parses in the JVM default zone and from
-		// the start of the string.
+		// IllegalArgumentException. The shared formatter parses in UTC and from the start of the
+		// string.
 		try {
 			Date d = GMT_DATE_FORMAT.parse(gmtDate);
 			return d;

@@ -6,6 +6,7 @@ import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 
 import java.sql.SQLException;
+import java.util.regex.Pattern;
 
 /**
  * Utility to facilitate SQL queries composition.
@@ -267,9 +268,8 @@ public class SqlUtility {
                 tables =  table;
             }
             else{
-                // This is a substring test, not a name match. With tables "A_ITEMS", adding
-                // "ITEMS" is skipped.
-                if(tables.indexOf(table)!= -1){
+                // Whole names are compared: with tables "A_ITEMS", adding "ITEMS" adds it.
+                if(Pattern.compile("(^|[\\s,])" + Pattern.quote(table.trim()) + "($|[\\s,])").matcher(tables).find()){
                     // OK the table is already considered;
                 }else{
                     // Fragments containing JOIN already start with their own keyword, so no comma
