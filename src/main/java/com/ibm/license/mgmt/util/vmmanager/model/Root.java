@@ -63,13 +63,13 @@ public class Root extends ModelObject {
     }
 
     /**
-     * The host is removed from a previous Cluster or Root parent. Any other parent type is left
-     * untouched.
+     * The host is removed from a previous Cluster or other Root parent. Any other parent type is
+     * left untouched, and a host already under this root stays held.
      */
     public boolean add(Host host) {
         boolean ret = hosts.add(host);
         ModelObject prevParent = host.getParent();
-        if (prevParent != null) {
+        if (prevParent != null && prevParent != this) {
             if (prevParent instanceof Cluster) {
                 ((Cluster) prevParent).remove(host);
             } else if (prevParent instanceof Root) {
