@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.encryption;
 
-import com.ibm.license.mgmt.copyright.Copyright;
+import com.ibm.license.mgmt.util.copyright.Copyright;
 import com.ibm.license.mgmt.encryption.util.VersionUtils;
 import com.ibm.security.pkcs10.CertificationRequest;
 import com.ibm.security.pkcs10.CertificationRequestInfo;
@@ -153,7 +153,8 @@ public class EncryptionAlgorithmBase {
                     Provider[] prov = Security.getProviders();
                     for (int j = 0; j < prov.length; j++) {
                         if (prov[j].getName().equals(IBM_JCE_PROVIDER_NAME)) {
-                            index = j + 1;
+                            // positions count from 1, so IBMJCE stands at j + 1
+                            index = j + 2;
                             break;
                         }
                     }
@@ -205,12 +206,7 @@ public class EncryptionAlgorithmBase {
      */
     public void registerPasswordKeys(PasswordKey... passwordKeys) throws NoSuchAlgorithmException, CertificateException,
             IOException, KeyStoreException, UnrecoverableKeyException {
-        InputStream str = null;
-        if (keyStoreFile.getStream() == null) {
-            str = new FileInputStream(keyStoreFile.getName());
-        } else {
-            str = keyStoreFile.getStream();
-        }
+        InputStream str = openKeyStoreFile();
 
         keyStore.load(str, keyStoreFile.getCph());
 
@@ -229,6 +225,15 @@ public class EncryptionAlgorithmBase {
         } // for
 
         str.close();
+    }
+
+    /**
+     * @return the content of the key store: its stream, or the file keyStoreFile.getName() when it
+     *         has none
+     */
+    private InputStream openKeyStoreFile() throws FileNotFoundException {
+        InputStream str = keyStoreFile.getStream();
+        return (str == null) ? new FileInputStream(keyStoreFile.getName()) : str;
     }
 
     /**
@@ -725,7 +730,9 @@ public class EncryptionAlgorithmBase {
     public void removeAllKeys(PasswordKey... passwordKeys) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
         KeyStore keystore = KeyStore.getInstance(JCE_TYPE_KEYSTORE);
 
-        keystore.load(keyStoreFile.getStream(), keyStoreFile.getCph());
+        InputStream str = openKeyStoreFile();
+        keystore.load(str, keyStoreFile.getCph());
+        str.close();
 
         Enumeration<String> aliases = keystore.aliases();
 
@@ -928,7 +935,9 @@ public class EncryptionAlgorithmBase {
      * @throws NoSuchAlgorithmException
      */
     public Certificate getCertificate(String alias) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
-        keyStore.load(keyStoreFile.getStream(), keyStoreFile.getCph());
+        InputStream str = openKeyStoreFile();
+        keyStore.load(str, keyStoreFile.getCph());
+        str.close();
         final Certificate cert = keyStore.getCertificate(alias);
         if (cert == null) {
             throw new IllegalArgumentException(new StringBuilder("Certificate not found: ").append(alias).toString());
@@ -958,7 +967,9 @@ public class EncryptionAlgorithmBase {
     public byte[] generateSignature(EncryptionAlgorithm algorithm, PasswordKey passwordKey, InputStream dataToSign) throws NoSuchAlgorithmException,
             CertificateException, IOException, InvalidKeyException, SignatureException {
 
-        keyStore.load(keyStoreFile.getStream(), keyStoreFile.getCph());
+        InputStream str = openKeyStoreFile();
+        keyStore.load(str, keyStoreFile.getCph());
+        str.close();
 
         return generateSignature(algorithm, (PrivateKey) this.getRegisteredKey(passwordKey), dataToSign);
     }

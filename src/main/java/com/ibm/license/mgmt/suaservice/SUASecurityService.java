@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.suaservice;
 
-import com.ibm.license.mgmt.copyright.Copyright;
+import com.ibm.license.mgmt.util.copyright.Copyright;
 
 /**
  * Encrypts and decrypts database passwords and tokens as strings, each with its own key. Every

@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.encryption.util;
 
-import com.ibm.license.mgmt.copyright.Copyright;
+import com.ibm.license.mgmt.util.copyright.Copyright;
 
 import java.util.StringTokenizer;
 

@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.suaservice.impl;
 
-import com.ibm.license.mgmt.copyright.Copyright;
+import com.ibm.license.mgmt.util.copyright.Copyright;
 import com.ibm.license.mgmt.encryption.EncryptionAlgorithmBase;
 import com.ibm.license.mgmt.encryption.EncryptionUtils;
 import com.ibm.license.mgmt.encryption.KeyStoreFile;

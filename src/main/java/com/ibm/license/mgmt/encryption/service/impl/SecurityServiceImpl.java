@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.encryption.service.impl;
 
-import com.ibm.license.mgmt.copyright.Copyright;
+import com.ibm.license.mgmt.util.copyright.Copyright;
 import com.ibm.license.mgmt.encryption.EncryptionAlgorithm;
 import com.ibm.license.mgmt.encryption.EncryptionAlgorithmBase;
 import com.ibm.license.mgmt.encryption.KeyStoreFile;
@@ -55,7 +55,7 @@ public class SecurityServiceImpl implements SecurityService {
     @Override
     public void init(boolean fipsMode, KeyStoreFile keyStoreFile) throws InitializationException {
 
-        LT.entry(CLASS_NAME, "init()");
+        LT.enter(CLASS_NAME, "init()");
 
         // Initialization happens once for the shared base. Later calls only log, so a different
         // fipsMode or key store passed afterwards has no effect.
