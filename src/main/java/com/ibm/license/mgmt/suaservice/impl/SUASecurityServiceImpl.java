@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class SUASecurityServiceImpl implements SUASecurityService {
 
@@ -116,9 +117,9 @@ public class SUASecurityServiceImpl implements SUASecurityService {
 					// replace removes every occurrence of the prefix, not only the leading one.
 					String base64encoded = toDecrypt.replace(ENCRYPTED_PREFIX,
 							"");
-					// The bytes become text in the platform default charset.
+					// The bytes become text as UTF-8, the charset encryptPassword encrypts.
 					decryptedPassword = new String(base.decryptPassword(
-							dbPassKey.getLabel(), base64encoded));
+							dbPassKey.getLabel(), base64encoded), StandardCharsets.UTF_8);
 				}
 			}
 		} else {
@@ -245,7 +246,7 @@ public class SUASecurityServiceImpl implements SUASecurityService {
 				if (toDecrypt != null) {
 					String base64encoded = toDecrypt.replace(ENCRYPTED_PREFIX,
 							"");
-					decryptedToken = new String(base.decryptPassword(tokenKey.getLabel(), base64encoded));
+					decryptedToken = new String(base.decryptPassword(tokenKey.getLabel(), base64encoded), StandardCharsets.UTF_8);
 				}
 			}
 		} else {

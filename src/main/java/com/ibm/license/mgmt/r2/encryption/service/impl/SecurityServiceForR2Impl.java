@@ -7,7 +7,6 @@ import com.ibm.license.mgmt.encryption.KeyStoreFile;
 import com.ibm.license.mgmt.encryption.PasswordKey;
 import com.ibm.license.mgmt.encryption.exception.InitializationException;
 import com.ibm.license.mgmt.r2.encryption.service.SecurityServiceForR2;
-import com.ibm.license.mgmt.suaservice.impl.SUASecurityServiceImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Singleton whose static state is set up on the first successful getInstance call.
@@ -108,8 +108,8 @@ public class SecurityServiceForR2Impl implements SecurityServiceForR2 {
 //---Strip prefix			
 			String base64encoded = encryptedPassString.replace(ENCRYPTED_PREFIX,"");
 			
-			// The bytes are decoded with the platform default charset.
-			decryptedPassword = new String(base.decryptPassword(configurationKey.getLabel(), base64encoded));
+			// The bytes are decoded as UTF-8, the charset encryptPassword encrypts.
+			decryptedPassword = new String(base.decryptPassword(configurationKey.getLabel(), base64encoded), StandardCharsets.UTF_8);
 			
 		} 
 		
@@ -143,7 +143,7 @@ public class SecurityServiceForR2Impl implements SecurityServiceForR2 {
 			// Takes the URL scheme of this class file, for example "jar" from
 			// "jar:file:/x.jar!/...", to choose between loading the key store from the jar and
 			// from disk.
-			String path = SUASecurityServiceImpl.class.getResource("SUASecurityServiceImpl.class").toExternalForm().split(":")[0];
+			String path = SecurityServiceForR2Impl.class.getResource("SecurityServiceForR2Impl.class").toExternalForm().split(":")[0];
 			
 			if ( path.indexOf("jar") != -1 ) {
 			
