@@ -23,18 +23,12 @@ public class Cluster extends ModelObject {
     private final Set<Host> hosts = new HashSet<Host>();
 
     /**
-     * Adds the host, detaches it from a previous Cluster or Root parent, then points its parent
-     * link here.
+     * Adds the host, detaches it from a previous parent, then points its parent link here.
      */
     public boolean add(Host host) {
         boolean ret = hosts.add(host);
-        ModelObject prevParent = host.getParent();
-        if (prevParent != null && prevParent != this) {
-            if (prevParent instanceof Cluster) {
-                ((Cluster) prevParent).remove(host);
-            } else if (prevParent instanceof Root) {
-                ((Root) prevParent).remove(host);
-            }
+        if (host.getParent() != this) {
+            host.setParent(null);
         }
         host.setParentNoTrigger(this);
         return ret;
