@@ -11,12 +11,24 @@ import com.ibm.license.mgmt.r2.encryption.service.SecurityServiceForR2;
 import com.ibm.license.mgmt.r2.encryption.service.impl.SecurityServiceForR2Impl;
 import com.ibm.license.mgmt.suaservice.impl.SUASecurityServiceImpl;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs in target/test-run, on a copy of the key stores in resources/security (pom.xml).
@@ -67,5 +79,39 @@ class KeyStoreServicesTest {
 		byte[] before = dataCollectorKey();
 		service.regenarateKeysForVMMDC();
 		assertFalse(Arrays.equals(before, dataCollectorKey()));
+	}
+
+	/** Round-trips a text through a service's encrypt and decrypt methods, called by name. */
+	private static void assertRoundTrip(Object service, String encrypt, String decrypt) throws Exception {
+		Method encryptMethod = service.getClass().getMethod(encrypt, String.class);
+		String encrypted = (String) encryptMethod.invoke(service, NON_ASCII);
+		assertTrue(encrypted.startsWith("{encrypted}"));
+		assertEquals(NON_ASCII, service.getClass().getMethod(decrypt, String.class).invoke(service, encrypted));
+	}
+
+	@Test
+	void servicesRunFromTheJarReadTheStoresPackagedInIt(@TempDir Path dir) throws Exception {
+		Path classes = Path.of(SUASecurityServiceImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path jar = dir.resolve("library.jar");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
+				Stream<Path> files = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				out.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
+				Files.copy(file, out);
+			}
+		}
+		List<URL> classpath = new ArrayList<>(List.of(jar.toUri().toURL()));
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if (entry.endsWith(".jar")) {
+				classpath.add(Path.of(entry).toUri().toURL());
+			}
+		}
+		try (URLClassLoader loader = new URLClassLoader(classpath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			Object sua = loader.loadClass(SUASecurityServiceImpl.class.getName()).getMethod("getInstance").invoke(null);
+			assertRoundTrip(sua, "encryptDatabasePassword", "decryptDatabasePassword");
+			assertRoundTrip(sua, "encryptToken", "decryptToken");
+			Object dataCollector = loader.loadClass(SecurityServiceForR2Impl.class.getName()).getMethod("getInstance").invoke(null);
+			assertRoundTrip(dataCollector, "encryptPassword", "decryptPassword");
+		}
 	}
 }
