@@ -97,6 +97,8 @@ public class ProcessorValue {
 
 		// parse model
 		String MODEL = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
+		if (MODEL.equals(DELIMITER))
+			MODEL = "";
 		
 		// the model is the last one. The is the "stop condition (DELIMITER can be missing)
 		

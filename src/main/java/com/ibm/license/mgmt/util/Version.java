@@ -192,7 +192,7 @@ public class Version {
 
 	/**
 	 * This method cuts the version string before the first '0' character
-	 * (including the preceding separator)
+	 * (including the preceding separator); a version without '0' is returned unchanged
 	 * 
 	 * example 1.3.4.0 -> 1.3.4
 	 * @param providedVersion
@@ -205,8 +205,6 @@ public class Version {
 		int pos = providedVersion.indexOf('0');
 		if (-1!=pos){
 			providedVersion = providedVersion.substring(0,pos-1);
-		} else {
-			providedVersion = "";
 		}
 		
 		return providedVersion;

@@ -33,6 +33,7 @@ class VersionsTest {
 		assertEquals(Version.VERSION_7_5, Version.getVersionMapping("7.5.0.9"));
 		assertEquals("9.0", Version.getVersionMapping("9.0"));
 		assertEquals("1.3.4", Version.removeLastDigit("1.3.4.0"));
+		assertEquals("7.5", Version.removeLastDigit("7.5"));
 		assertEquals("1.3.4.0", Version.addDigits("1.3.4"));
 	}
 
@@ -47,7 +48,9 @@ class VersionsTest {
 		assertEquals("Xeon", ProcessorValue.parseQualifier("Intel" + d + "Core" + d + "x86" + d, "Xeon").getBrand());
 		assertEquals(new ProcessorValue(2, "INTEL", "", "X86", "e5", 5L), value);
 		assertEquals("M", ProcessorValue.parseQualifier("A:B:C:M", null, ":").getModel());
+		assertEquals("", ProcessorValue.parseQualifier("A:B:C::", null, ":").getModel());
 		assertSame(ProcessorValue.UNKVALUE, ProcessorValue.parseQualifier(d + d + d, "Xeon"));
+		assertSame(ProcessorValue.UNKVALUE, ProcessorValue.parseQualifier(d + d + d + d, null));
 	}
 
 	@Test

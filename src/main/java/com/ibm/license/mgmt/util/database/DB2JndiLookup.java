@@ -63,9 +63,14 @@ public class DB2JndiLookup {
         } else {
             try {
                 LT.debug(CLASSNAME, METHOD, "Looking up data source " + name); //$NON-NLS-1$
-                // A new InitialContext is created only on a cache miss.
+                // A new InitialContext is created only on a cache miss, and closed after the lookup.
                 InitialContext initialContext = new InitialContext();
-                Object ds = initialContext.lookup(name);
+                Object ds;
+                try {
+                    ds = initialContext.lookup(name);
+                } finally {
+                    initialContext.close();
+                }
                 
                 // Two threads that miss at the same time may both look up the name; the later put
                 // wins.
@@ -96,6 +101,6 @@ public class DB2JndiLookup {
 		// Replaces the singleton. Passing null makes the next getInstance create a new one.
 		instance = jndiLookupMock;
 	}
-	private static DB2JndiLookup instance = null;
+	private static volatile DB2JndiLookup instance = null;
     
 }

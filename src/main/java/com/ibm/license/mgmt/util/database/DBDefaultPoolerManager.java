@@ -103,6 +103,8 @@ public class DBDefaultPoolerManager implements IPoolerManager {
 		} catch (SQLException sqle) {
 			String msg = "Caught exception: " + sqle.getLocalizedMessage();
 			LT.error(CLASSNAME, METHOD, msg);
+			// A connection whose auto-commit cannot be turned off goes back to the pool.
+			releaseConnection(conn);
 			// SQL failures, including the failure to turn off auto-commit, are wrapped so callers
 			// only have to handle TransactionException.
 			throw new DB2TransactionException(sqle);

@@ -31,6 +31,7 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 /**
  * System internal database SQL serialization utility class.
@@ -103,7 +104,8 @@ public class DBUtility {
 		if ((toAppend == null) || (toAppend.length() <= 0)) return whereCondition;
 
 		if (whereCondition.length() != 0) {
-			if (whereCondition.indexOf(toAppend) == -1) {
+			// whole conditions are compared: with "a = 10", "a = 1" is appended
+			if (!Pattern.compile("(^| AND )" + Pattern.quote(toAppend) + "( AND |$)").matcher(whereCondition).find()) {
 				whereCondition.append(" AND ").append(toAppend);
 			}
 		} else {
@@ -824,10 +826,11 @@ public class DBUtility {
 		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 	static {
-		GMT_DAY_FORMAT.setCalendar(GMT_CAL);
-		GMT_DATE_FORMAT.setCalendar(GMT_CAL);
-		GMT_DATE_TIME_FORMAT.setCalendar(GMT_CAL);
-		GMT_TIME_FORMAT.setCalendar(GMT_CAL);
+		// the formats keep their own calendars: GMT_CAL is handed to the JDBC calls
+		GMT_DAY_FORMAT.setTimeZone(TZ);
+		GMT_DATE_FORMAT.setTimeZone(TZ);
+		GMT_DATE_TIME_FORMAT.setTimeZone(TZ);
+		GMT_TIME_FORMAT.setTimeZone(TZ);
 		GMT_MAX_END_TIMESTAMP = new Timestamp(parseDate(MAX_DATE_STRING).getTime());
 		GMT_MIN_END_TIMESTAMP = new Timestamp(parseDate(MIN_DATE_STRING).getTime());
 	}
@@ -2033,7 +2036,7 @@ LT.exit(CLASSNAME,METHOD);
 			java.sql.Timestamp res = new Timestamp(GMT_DATE_TIME_FORMAT.parse(dateSec).getTime());
 			res.setNanos(Integer.parseInt(nano));
 			return res;
-		} catch (ParseException pe) {
+		} catch (ParseException | IndexOutOfBoundsException pe) {
 			LT.error(CLASSNAME ,"parseTimestamp",pe);
 			throw new IllegalArgumentException(
 					"input not valid " + dateString);

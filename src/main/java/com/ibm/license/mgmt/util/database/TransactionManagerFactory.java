@@ -8,7 +8,7 @@ public class TransactionManagerFactory {
 	
 	private static ITransactionManager transactionManager = null;
 	
-	public static ITransactionManager getTransactionManager(){
+	public static synchronized ITransactionManager getTransactionManager(){
 		// Created on the first call; later calls return the same instance.
 		if(transactionManager == null){
 			transactionManager = new DB2TransactionManager();

@@ -56,7 +56,7 @@ public class LmtException extends java.lang.Exception implements IErrorCategorie
 	 */
 	public LmtException(String errorCode, Object[] msgParms) {
 		// Unlike the constructors taking a nested exception, this one logs nothing.
-		super();
+		super(errorCode);
 		messageImpl = new MessageImpl(errorCode, msgParms);
 	}
 
@@ -121,7 +121,7 @@ public class LmtException extends java.lang.Exception implements IErrorCategorie
 	 *            error identifier
 	 */
 	public LmtException(String errorMessage) {
-		super();
+		super(errorMessage);
 		this.messageImpl = new MessageImpl(errorMessage, null);
 	}
 
@@ -136,7 +136,7 @@ public class LmtException extends java.lang.Exception implements IErrorCategorie
 	 *            the nested exception
 	 */
 	public LmtException(String errorMessage, Object[] a, Exception e) {
-		super();
+		super(errorMessage);
 		this.messageImpl = new MessageImpl(errorMessage, a);
 		// tracing exception
 		LT.error(this.getMessage(), e);

@@ -16,8 +16,7 @@ public class SlmException extends LmtException {
 	static final String CLASSNAME = SlmException.class.getName();
 
 	/**
-	 * Set only by the (String, Exception), (String) and (String, Object[], SQLException)
-	 * constructors. Otherwise getLocalizedMessage returns null.
+	 * Set by the constructors taking a message id. Otherwise getLocalizedMessage returns null.
 	 */
 	private String localizedMessage;
 	
@@ -81,9 +80,9 @@ public class SlmException extends LmtException {
 	 *            - param cause
 	 */
 	public SlmException(String paramsMsg, SQLException cause) {
-		// Goes to LmtException(String, Exception) but leaves localizedMessage unset. The
-		// SqlUtility conversions passing a SQLException pick this overload.
+		// The SqlUtility conversions passing a SQLException pick this overload.
 		super(paramsMsg, cause);
+		this.localizedMessage = paramsMsg;
 		LT.error(CLASSNAME, this);
 	}
 	

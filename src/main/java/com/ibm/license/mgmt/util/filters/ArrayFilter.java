@@ -158,12 +158,17 @@ public class ArrayFilter extends AbstractFilter
 	 */
 	public void setDateArrayValue(final Date[] dateArray)
 	{
-		int i = 0;
-		this.dateArrValue = new Long[dateArray.length];
+		// make sure we insert only non null values
+		final List<Long> values = new ArrayList<Long>();
 		for (final Date d : dateArray)
 		{
-			this.dateArrValue[i++] = d.getTime();
+			if (null == d) {
+				isNullIncluded = true;
+			} else {
+				values.add(d.getTime());
+			}
 		}
+		this.dateArrValue = values.toArray(new Long[0]);
 		this.selectedValue = VALUE_DATE;
 	}
 
@@ -257,8 +262,8 @@ public class ArrayFilter extends AbstractFilter
 				if (quote)
 				{
 					sb.append('\'');
-					sb.append(AbstractFilter.getEscapedString(array[i]
-							.toString()));
+					sb.append(AbstractFilter.getEscapedString(array[i] instanceof Date
+							? formatDate((Date) array[i]) : array[i].toString()));
 					sb.append('\'');
 				}
 				else

@@ -300,8 +300,8 @@ public class FilterHelper
 	public static PreparedStatement createPreparedStatement(
 			final Connection con, final String sql) throws SQLException
 	{
-		final PreparedStatement stmt = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		con.setHoldability(ResultSet.CLOSE_CURSORS_AT_COMMIT);
+		final PreparedStatement stmt = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
 		return stmt;
 	}

@@ -2,7 +2,6 @@ package com.ibm.license.mgmt.util.exceptions;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.sql.SQLException;
 
@@ -19,7 +18,8 @@ class LmtExceptionTest {
 		assertArrayEquals(params, e.getTextParameters());
 		assertEquals("ERROR", e.getType());
 		assertEquals(LmtExceptionTest.class.getName(), e.getClassCreationName());
-		assertEquals("null", e.getText());
+		assertEquals("CODDB2001E", e.getText());
+		assertEquals("CODDB2001E", e.getAction());
 	}
 
 	@Test
@@ -38,7 +38,7 @@ class LmtExceptionTest {
 		assertEquals("CODIF6007E", e.getErrorCode());
 		assertEquals("CODIF6007E", e.getText());
 		assertEquals("CODIF6007E", e.getExplanation());
-		assertNull(e.getLocalizedMessage());
+		assertEquals("CODIF6007E", e.getLocalizedMessage());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ class FilterHelperTest {
 		fc.addFilter(new Filter("code", Filter.FILTER_STRING_DOES_NOT_START_WITH, "Ab", true));
 		fc.addFilter(new ArrayFilter("id", ArrayFilter.FILTER_IN, new Long[] { 1L, null, 3L }));
 		fc.addFilter(new ArrayFilter("kind", ArrayFilter.FILTER_IN, new String[] { "a'b", "c" }));
+		fc.addFilter(new ArrayFilter("seen", ArrayFilter.FILTER_IN, new Date[] { DAY }));
 		fc.addFilter(new FixDateFilter("end_time", FixDateFilter.FILTER_LOWER_THAN, DAY));
 		fc.addFilter(new Filter("pvu", Filter.FILTER_GREATER_EQUAL_THAN, 100L, AbstractFilter.OR));
 		fc.addFilter(new Filter("start_time", Filter.FILTER_LOWER_THAN, DAY));
@@ -31,6 +32,7 @@ class FilterHelperTest {
 				+ " AND  RTRIM(CHAR(code))  NOT   LIKE 'Ab%' ESCAPE '\\' "
 				+ " AND  (id IN(1,3) OR id IS NULL) "
 				+ " AND  (kind IN('a''b','c')) "
+				+ " AND  (seen IN('2013-11-06 10:20:30.400')) "
 				+ " AND  (end_time <'2013-11-06 10:20:30.400' OR end_time IS NULL) "
 				+ " OR  pvu >=100"
 				+ " AND  start_time <'2013-11-06 10:20:30.400'"

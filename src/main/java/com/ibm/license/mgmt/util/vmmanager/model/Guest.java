@@ -83,9 +83,12 @@ public class Guest extends ModelObject {
             return;
         }
 
-        // To attach, the parent is set and the guest is added straight to the host's list without
-        // triggers.
+        // To attach, the guest leaves its previous host's list, the parent is set and the guest is
+        // added straight to the host's list without triggers.
         if (host != null) {
+            if (this.parent != null) {
+                getParent().getGuestsNoTrigger().remove(this);
+            }
             setParentNoTrigger(host);
             host.getGuestsNoTrigger().add(this);
         }

@@ -87,6 +87,10 @@ class ModelTreeTest {
 		assertSame(h2, g1.getParent());
 		assertFalse(h1.getVMs().contains(g1));
 		assertTrue(h2.getVMs().contains(g1));
+		Guest g2 = only(h1.getVMs());
+		g2.setParent(h2);
+		assertTrue(h1.getVMs().isEmpty());
+		assertEquals(2, h2.getVMs().size());
 
 		// removing clears the parent
 		h2.remove(g1);
