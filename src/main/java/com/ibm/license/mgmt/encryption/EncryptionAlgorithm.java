@@ -10,10 +10,10 @@ public enum EncryptionAlgorithm {
     RSA("RSA"),
     /** AES keys and ciphers. */
     AES("AES"),
-    /** The digest of the PKCS#8 private key encryption. */
-    SHA("SHA1"),
-    /** The cipher of the PKCS#8 private key encryption: RC2 with a 40 bit key. */
-    RC240BIT("RC2_40"),
+    /** The pseudo-random function of the PKCS#8 private key encryption (PBES2). */
+    HMAC_SHA256("HmacSHA256"),
+    /** The cipher of the PKCS#8 private key encryption: AES with a 256 bit key. */
+    AES256("AES_256"),
     /** The signature of generateSignature and verifySignature. */
     SHA256_WITH_RSA("SHA256withRSA"),
     /** The encoding of the passwords of earlier versions. */

@@ -59,7 +59,7 @@ public class EncryptionAlgorithmBase {
 
     public static final String UTF8_ENCODING_NAME = "UTF-8";
 
-    private static final int RSA_KEY_SIZE = 1024;
+    private static final int RSA_KEY_SIZE = 2048;
 
     public static final String IBM_JCE_PROVIDER_NAME = "IBMJCE";
 
@@ -206,9 +206,9 @@ public class EncryptionAlgorithmBase {
      */
     public void registerPasswordKeys(PasswordKey... passwordKeys) throws NoSuchAlgorithmException, CertificateException,
             IOException, KeyStoreException, UnrecoverableKeyException {
-        InputStream str = openKeyStoreFile();
-
-        keyStore.load(str, keyStoreFile.getCph());
+        try (InputStream str = openKeyStoreFile()) {
+            keyStore.load(str, keyStoreFile.getCph());
+        }
 
         if (keyStore.size() == 0) {
             throw new IllegalStateException("the number of entries in the admin key store cannot be zero.");
@@ -223,8 +223,6 @@ public class EncryptionAlgorithmBase {
             this.registeredKeys.put(passwordKey.getLabel(), key);
 
         } // for
-
-        str.close();
     }
 
     /**
@@ -497,8 +495,8 @@ public class EncryptionAlgorithmBase {
     private final synchronized EncryptedPrivateKeyInfo getEncryptedPrivateKeyInfo(PrivateKey privateKey, String keyPassword) throws IOException, PKCSException {
         PrivateKeyInfo pki = new PrivateKeyInfo(privateKey.getEncoded(), currentJceProvider);
 
-        EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(keyPassword.toCharArray(), pki, EncryptionAlgorithm.SHA.toString(),
-                EncryptionAlgorithm.RC240BIT.toString(), IBM_JCE_PROVIDER_NAME);
+        EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(keyPassword.toCharArray(), pki, EncryptionAlgorithm.HMAC_SHA256.toString(),
+                EncryptionAlgorithm.AES256.toString(), IBM_JCE_PROVIDER_NAME);
 
         return epki;
     }
@@ -628,9 +626,9 @@ public class EncryptionAlgorithmBase {
 
         // now let's open the P12 file
         KeyStore p12Keystore = KeyStore.getInstance("PKCS12");
-        InputStream is = new FileInputStream(p12CompleteFileName);
-        p12Keystore.load(is, p12Password.toCharArray());
-        is.close();
+        try (InputStream is = new FileInputStream(p12CompleteFileName)) {
+            p12Keystore.load(is, p12Password.toCharArray());
+        }
 
         // let's check if the privateCertificateLabel is present
         if (!p12Keystore.isKeyEntry(privateCertificateLabel)) {
@@ -730,9 +728,9 @@ public class EncryptionAlgorithmBase {
     public void removeAllKeys(PasswordKey... passwordKeys) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
         KeyStore keystore = KeyStore.getInstance(JCE_TYPE_KEYSTORE);
 
-        InputStream str = openKeyStoreFile();
-        keystore.load(str, keyStoreFile.getCph());
-        str.close();
+        try (InputStream str = openKeyStoreFile()) {
+            keystore.load(str, keyStoreFile.getCph());
+        }
 
         Enumeration<String> aliases = keystore.aliases();
 
@@ -779,11 +777,9 @@ public class EncryptionAlgorithmBase {
             NoSuchProviderException {
         KeyStore kstore = KeyStore.getInstance(JCE_TYPE_KEYSTORE);
 
-        FileInputStream streamFromKeystore = new FileInputStream(keyStoreFile.getName());
-
-        kstore.load(streamFromKeystore, keyStoreFile.getCph());
-
-        streamFromKeystore.close();
+        try (FileInputStream streamFromKeystore = new FileInputStream(keyStoreFile.getName())) {
+            kstore.load(streamFromKeystore, keyStoreFile.getCph());
+        }
 
         for (PasswordKey passwordKey : passwordKeys) {
             addKey(generateRandomKeySpec(), passwordKey.getLabel(), kstore, passwordKey.getAccessCode());
@@ -935,9 +931,9 @@ public class EncryptionAlgorithmBase {
      * @throws NoSuchAlgorithmException
      */
     public Certificate getCertificate(String alias) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
-        InputStream str = openKeyStoreFile();
-        keyStore.load(str, keyStoreFile.getCph());
-        str.close();
+        try (InputStream str = openKeyStoreFile()) {
+            keyStore.load(str, keyStoreFile.getCph());
+        }
         final Certificate cert = keyStore.getCertificate(alias);
         if (cert == null) {
             throw new IllegalArgumentException(new StringBuilder("Certificate not found: ").append(alias).toString());
@@ -967,9 +963,9 @@ public class EncryptionAlgorithmBase {
     public byte[] generateSignature(EncryptionAlgorithm algorithm, PasswordKey passwordKey, InputStream dataToSign) throws NoSuchAlgorithmException,
             CertificateException, IOException, InvalidKeyException, SignatureException {
 
-        InputStream str = openKeyStoreFile();
-        keyStore.load(str, keyStoreFile.getCph());
-        str.close();
+        try (InputStream str = openKeyStoreFile()) {
+            keyStore.load(str, keyStoreFile.getCph());
+        }
 
         return generateSignature(algorithm, (PrivateKey) this.getRegisteredKey(passwordKey), dataToSign);
     }

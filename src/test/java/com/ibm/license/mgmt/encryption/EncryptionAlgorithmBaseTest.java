@@ -32,12 +32,12 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
+import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -208,14 +208,20 @@ class EncryptionAlgorithmBaseTest {
 		assertTrue(pem.startsWith("-----BEGIN ENCRYPTED PRIVATE KEY-----"));
 		EncryptedPrivateKeyInfo encrypted = new EncryptedPrivateKeyInfo(Base64.getMimeDecoder()
 				.decode(pem.replaceAll("-----[A-Z ]+-----", "")));
-		PKCS8EncodedKeySpec spec = encrypted.getKeySpec(SecretKeyFactory.getInstance(encrypted.getAlgName())
-				.generateSecret(new PBEKeySpec("key-pass".toCharArray())));
-		RSAPrivateCrtKey privateKey = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(spec);
+		// PBES2 with AES-256, and a 2048 bit RSA key
+		String algorithm = encrypted.getAlgParameters().toString();
+		assertEquals("PBEWithHmacSHA256AndAES_256", algorithm);
+		Cipher cipher = Cipher.getInstance(algorithm);
+		cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec("key-pass".toCharArray())),
+				encrypted.getAlgParameters());
+		RSAPrivateCrtKey privateKey = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(encrypted.getKeySpec(cipher));
 		RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(
 				new java.security.spec.X509EncodedKeySpec(request.getSubjectPublicKeyInfo().getEncoded()));
 		assertEquals(publicKey.getModulus(), privateKey.getModulus());
-		assertThrows(Exception.class, () -> encrypted.getKeySpec(SecretKeyFactory.getInstance(encrypted.getAlgName())
-				.generateSecret(new PBEKeySpec("wrong".toCharArray()))));
+		assertEquals(2048, publicKey.getModulus().bitLength());
+		cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec("wrong".toCharArray())),
+				encrypted.getAlgParameters());
+		assertThrows(Exception.class, () -> encrypted.getKeySpec(cipher));
 	}
 
 	@Test

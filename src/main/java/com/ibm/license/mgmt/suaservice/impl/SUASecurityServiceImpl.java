@@ -55,7 +55,7 @@ public class SUASecurityServiceImpl implements SUASecurityService {
 
 	private static SUASecurityService service = new SUASecurityServiceImpl();
 
-	private static boolean isInitialized = false;
+	private static volatile boolean isInitialized = false;
 
 	private static EncryptionAlgorithmBase base;
 
@@ -70,7 +70,7 @@ public class SUASecurityServiceImpl implements SUASecurityService {
 		base.registerPasswordKeys(tokenKey);
 	}
 
-	public static SUASecurityService getInstance() throws InitializationException {
+	public static synchronized SUASecurityService getInstance() throws InitializationException {
 		// The flag is set only after init succeeds, so a failed init is retried on the next call.
 		if (!isInitialized) {
 			try {

@@ -41,7 +41,7 @@ public class SecurityServiceForR2Impl implements SecurityServiceForR2 {
 	
 	private static SecurityServiceForR2 service = new SecurityServiceForR2Impl();
 	
-	private static boolean isInitialized = false;
+	private static volatile boolean isInitialized = false;
 	
 	private static EncryptionAlgorithmBase base;
 
@@ -63,7 +63,7 @@ public class SecurityServiceForR2Impl implements SecurityServiceForR2 {
         base.registerPasswordKeys(configurationKey);
     }
     
-    public static SecurityServiceForR2 getInstance() throws InitializationException{
+    public static synchronized SecurityServiceForR2 getInstance() throws InitializationException{
     	if(!isInitialized){
 			try {
 				init();
