@@ -2815,16 +2815,15 @@ public class Connection
 
     @Override
     public IOR getCodeBaseRef() {
+        if (codeBaseServerIOR == null && codeBaseServerIORBytes == null && codeBaseServerIORByteArray == null && !useCFW) {
+            // With nothing cached and no channel framework, this waits for the byte array, before
+            // the IOR lock is taken: setCodeBaseRefByteArray needs that lock to set it.
+            // checkCodeBaseInformation throws MARSHAL if it is still unset after the timeout.
+            checkCodeBaseInformation();
+        }
         synchronized (codeBaseServerIORLock) {
             if (codeBaseServerIOR == null) {
-                // Without an IOR, decode it from the bytes or the byte array,
-                // waiting for the byte array if neither is set yet.
-                if (codeBaseServerIORBytes == null && codeBaseServerIORByteArray == null && !useCFW) {
-                    // With nothing cached and no channel framework, this waits for the byte array.
-                    // checkCodeBaseInformation throws MARSHAL if it is still unset after the
-                    // timeout.
-                    checkCodeBaseInformation();
-                }
+                // Without an IOR, decode it from the bytes or the byte array.
                 GIOPConnectionInfo ci = (giopConnCtx == null) ? null : giopConnCtx.getGIOPConnectionInfo();
                 // A separate GIOPConnectionInfo decodes and caches the IOR itself. When the info
                 // is this connection, decoding happens below instead.
