@@ -242,7 +242,10 @@ class MutitenantInstrumentation implements Instrumentation {
 			// The wrapper is fetched before the iterator's remove drops its entry from the map.
 			Object nextValue = this.transformers.get(keys.next());
 			keys.remove();
-			this.wrappedInstrumentation.removeTransformer((ClassFileTransformer)nextValue);
+			// each add registered the wrapper once, so it is removed as often as it was added
+			do {
+				this.wrappedInstrumentation.removeTransformer((ClassFileTransformer)nextValue);
+			} while (((MutitenantClassFileTransformer) nextValue).decCount() > 0);
 		}
 	}
 }

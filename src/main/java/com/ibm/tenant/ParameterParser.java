@@ -381,27 +381,31 @@ class ParameterParser {
 			File file = getJarFile(args, userdir);
 			if (null != file) {
 				jarFile = new JarFile(file);
-				Attributes attributes = jarFile.getManifest()
-						.getMainAttributes();
+				try {
+					// a jar without a manifest has no main class
+					Manifest manifest = jarFile.getManifest();
+					Attributes attributes = (manifest == null) ? new Attributes()
+							: manifest.getMainAttributes();
 
-				mainClass = attributes.getValue(Attributes.Name.MAIN_CLASS);
-				if (mainClass != null) {
-					mainClass = mainClass.trim();
-					if (mainClass.length() != 0) {
-						// we got a main class, look for MF class path; the
-						// jar file itself is added before its manifest
-						// class path entries.
+					mainClass = attributes.getValue(Attributes.Name.MAIN_CLASS);
+					if (mainClass != null) {
+						mainClass = mainClass.trim();
+						if (mainClass.length() != 0) {
+							// we got a main class, look for MF class path; the
+							// jar file itself is added before its manifest
+							// class path entries.
 
-						String value = attributes
-								.getValue(Attributes.Name.CLASS_PATH);
-						classpath.add(file.getAbsolutePath());
-						if (null != value) {
-							classpath.addAll(parseJarClassPath(value, file));
+							String value = attributes
+									.getValue(Attributes.Name.CLASS_PATH);
+							classpath.add(file.getAbsolutePath());
+							if (null != value) {
+								classpath.addAll(parseJarClassPath(value, file));
+							}
 						}
 					}
+				} finally {
+					jarFile.close();
 				}
-
-				jarFile.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -744,8 +748,8 @@ class ParameterParser {
 				Iterator<String> pathIter = rawClassPath.iterator();
 				while (pathIter.hasNext()) {
 					String path = (String) pathIter.next();
+					path = path.trim();
 					int length = path.length();
-					path.trim();
 					if ((path.endsWith("*") && (length == 1)) || path.endsWith("\\*") || path.endsWith("/*")) {
 						path = path.substring(0, length - 1);
 
@@ -810,10 +814,15 @@ class ParameterParser {
 			JarFile jar;
 			try {
 				jar = new JarFile(jarpath);
-				Manifest manifest = jar.getManifest();
-				String additionalClasspathEntries = manifest.getMainAttributes()
-						.getValue("Boot-Class-Path"); //$NON-NLS-1$
-				jar.close();
+				String additionalClasspathEntries;
+				try {
+					// a jar without a manifest has no Boot-Class-Path
+					Manifest manifest = jar.getManifest();
+					additionalClasspathEntries = (manifest == null) ? null : manifest.getMainAttributes()
+							.getValue("Boot-Class-Path"); //$NON-NLS-1$
+				} finally {
+					jar.close();
+				}
 
 				if (null != additionalClasspathEntries) {
 					boolean insideQuotes = false;

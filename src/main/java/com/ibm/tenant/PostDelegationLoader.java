@@ -47,9 +47,9 @@ class PostDelegationLoader extends URLClassLoader
 	{
 		Class<?> resolvedClass = findLoadedClass(name);
 		// Only this class is defined from this loader's own URLs before asking the parent, so it
-		// gets its own copy instead of the parent's. All other names use normal parent-first
-		// delegation.
-		if (name.equals("com.ibm.tenant.internal.ClassLibraryInitializer"))
+		// gets its own copy instead of the parent's, once: when defined already, it comes from
+		// normal parent-first delegation, which finds it loaded, like all other names.
+		if (resolvedClass == null && name.equals("com.ibm.tenant.internal.ClassLibraryInitializer"))
 		{
                 /**
                  * define this class from this loader's own path first.

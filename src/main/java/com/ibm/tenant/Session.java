@@ -427,7 +427,9 @@ class Session {
 
 		for (Session session: sessionsToHeartbeat) {
 
-			if ( session.getTenant().destroyAlreadyCalled() ) {
+			// a session whose runner has not attached its tenant yet still gets a heartbeat
+			TenantContext tenant = session.getTenant();
+			if ( tenant != null && tenant.destroyAlreadyCalled() ) {
 				continue;
 			}
 

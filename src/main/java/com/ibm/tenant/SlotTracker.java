@@ -38,8 +38,12 @@ class SlotTracker {
                     rowCur++;
                     int slotsAdded = TenantDataRepo.rowSize(rowCur);
 
-                    // rowSize returns -1 when no further row exists.
+                    // rowSize returns -1 when no further row exists. Nothing is handed out then: the
+                    // row goes back, and the free and fresh slots taken so far become free again.
                     if ( -1 == slotsAdded) {
+                        rowCur--;
+                        freeSlots.put(initial);
+                        freeSlots.put(java.util.Arrays.copyOf(ret, i));
                         throw new OutOfMemoryError(com.ibm.oti.util.Msg.getString("T0E"));
                     }
 
@@ -68,7 +72,7 @@ class SlotTracker {
         freeSlots.clear();
         rowCur = 0;
         colCur = 0;
-        totalSlots = 0;
+        totalSlots = TenantDataRepo.rowSize(rowCur);
     }
 
     public synchronized int getTotalSlots() {

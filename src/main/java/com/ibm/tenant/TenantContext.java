@@ -1442,14 +1442,14 @@ public final class TenantContext extends InternalTenantContext {
 		// the spec requires a manifest. If it is bad or there isn't one, return false;
 		try {
 			if(result[0]) { 
-				JarFile jar = new JarFile(jarFile);		
-				manifest = jar.getManifest();
-				// A missing or empty Premain-Class makes the jar unusable. A file that cannot be
-				// read as a jar has the same effect.
-				premainClass[0] = manifest.getMainAttributes().getValue("Premain-Class"); //$NON-NLS-1$
-				if(null == premainClass[0] || premainClass[0].equals(""))
-					result[0] = false;
-				jar.close();
+				try (JarFile jar = new JarFile(jarFile)) {
+					manifest = jar.getManifest();
+					// A missing or empty Premain-Class makes the jar unusable. A file that cannot be
+					// read as a jar has the same effect.
+					premainClass[0] = manifest.getMainAttributes().getValue("Premain-Class"); //$NON-NLS-1$
+					if(null == premainClass[0] || premainClass[0].equals(""))
+						result[0] = false;
+				}
 			}
 		} catch(Exception badmanifest) {
 			result[0] = false;
