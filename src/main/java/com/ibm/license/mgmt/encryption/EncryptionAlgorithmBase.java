@@ -292,8 +292,7 @@ public class EncryptionAlgorithmBase {
             throw new IllegalArgumentException(e.getMessage());
         }
         try {
-            byte[] result = cipher.doFinal(cipherText);
-            return result;
+            return cipher.doFinal(cipherText);
         } catch (Exception e) {
             throw new IllegalArgumentException(e.getMessage());
         }
@@ -319,8 +318,7 @@ public class EncryptionAlgorithmBase {
             throw new IllegalArgumentException(e.getMessage());
         }
         try {
-            byte[] result = cipher.doFinal(cipherText);
-            return result;
+            return cipher.doFinal(cipherText);
         } catch (Exception e) {
             throw new IllegalArgumentException(e.getMessage());
         }
@@ -495,10 +493,8 @@ public class EncryptionAlgorithmBase {
     private final synchronized EncryptedPrivateKeyInfo getEncryptedPrivateKeyInfo(PrivateKey privateKey, String keyPassword) throws IOException, PKCSException {
         PrivateKeyInfo pki = new PrivateKeyInfo(privateKey.getEncoded(), currentJceProvider);
 
-        EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(keyPassword.toCharArray(), pki, EncryptionAlgorithm.HMAC_SHA256.toString(),
+        return new EncryptedPrivateKeyInfo(keyPassword.toCharArray(), pki, EncryptionAlgorithm.HMAC_SHA256.toString(),
                 EncryptionAlgorithm.AES256.toString(), IBM_JCE_PROVIDER_NAME);
-
-        return epki;
     }
 
     /**
@@ -519,9 +515,7 @@ public class EncryptionAlgorithmBase {
 
         CertificationRequestInfo certReqInfo = new CertificationRequestInfo(dn, publicKey, pkcsAttributes, currentJceProvider);
 
-        CertificationRequest request = new CertificationRequest(certReqInfo, privateKey, "SHA256", currentJceProvider);
-
-        return request;
+        return new CertificationRequest(certReqInfo, privateKey, "SHA256", currentJceProvider);
     }
 
     /**
@@ -652,8 +646,7 @@ public class EncryptionAlgorithmBase {
         // now the main private client cert and corresponding private key
         Key sourceKey = p12Keystore.getKey(privateCertificateLabel, p12Password.toCharArray());
 
-        PrivateKeyInfo sourcePrivatekeyinfo = null;
-        sourcePrivatekeyinfo = new PrivateKeyInfo(sourceKey.getEncoded());
+        PrivateKeyInfo sourcePrivatekeyinfo = new PrivateKeyInfo(sourceKey.getEncoded());
         Certificate sourceKeyCertificates[] = new Certificate[1];
         sourceKeyCertificates[0] = p12Keystore.getCertificate(privateCertificateLabel); // this also belongs to the chain!
         // save it, encrypting it with the same o/p keystore password
@@ -688,8 +681,7 @@ public class EncryptionAlgorithmBase {
         String decryptedPassword = decrypt(runtimePasswdOld, EncryptionAlgorithm.TLM_ENCODE);
 
         // then re-encrypt it with current JCE
-        String result = encryptPassword(keyLabel, decryptedPassword);
-        return result;
+        return encryptPassword(keyLabel, decryptedPassword);
     }
 
     /**
@@ -888,9 +880,7 @@ public class EncryptionAlgorithmBase {
         SecretKey skey = keyGenerator.generateKey();
         byte[] raw = skey.getEncoded();
 
-        SecretKeySpec skeyspec = new SecretKeySpec(raw, EncryptionAlgorithm.AES.toString());
-
-        return skeyspec;
+        return new SecretKeySpec(raw, EncryptionAlgorithm.AES.toString());
     }
 
     // Encrypts with the given key only when pwdLabel is a registered key label
@@ -901,8 +891,7 @@ public class EncryptionAlgorithmBase {
             encrypted = encryptSymmetric(EncryptionAlgorithm.AES, key, password.getBytes(UTF8_ENCODING_NAME));
         }
 
-        String encoded = Base64Impl.encode(encrypted);
-        return encoded;
+        return Base64Impl.encode(encrypted);
     }
 
     // Formats the bytes as a list of Java byte literals

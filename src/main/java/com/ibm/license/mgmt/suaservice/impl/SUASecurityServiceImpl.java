@@ -174,7 +174,7 @@ public class SUASecurityServiceImpl implements SUASecurityService {
 
 			// Outside an archive the store is read from resources/security, resolved against the
 			// working directory.
-			byte[] keyFileContent = (byte[]) null;
+			byte[] keyFileContent = null;
 
 			// check that the key store actually exists
 			if (!new File(KEY_STORE_FILE_PATH).exists()) {
