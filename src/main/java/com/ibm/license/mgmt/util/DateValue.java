@@ -217,8 +217,7 @@ public class DateValue {
         Calendar gmtCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         // compute the cal for the new date ( previous date with time set to 00:00:00.000)
         gmtCal.setTime(daDate);
-        DateValue daDateValue = new DateValue(gmtCal); // the date value will compute the last midnight
-        return daDateValue;
+        return new DateValue(gmtCal); // the date value will compute the last midnight
     }
 
 	//
@@ -247,8 +246,7 @@ public class DateValue {
 		// IllegalArgumentException. The shared formatter parses in UTC and from the start of the
 		// string.
 		try {
-			Date d = GMT_DATE_FORMAT.parse(gmtDate);
-			return d;
+			return GMT_DATE_FORMAT.parse(gmtDate);
 
 		} catch (Exception pe) {
 			throw new IllegalArgumentException("input not valid " + gmtDate);

@@ -97,8 +97,7 @@ public class LocalDate {
 		try {
 			Date d = sdf.parse(parsedString);
 
-			LocalDate ld = parseDateAsLocal(d);
-			return ld;
+			return parseDateAsLocal(d);
 
 		} catch (ParseException pe) {
 			throw pe;
@@ -124,9 +123,7 @@ public class LocalDate {
 		SimpleDateFormat sdf = new SimpleDateFormat(dbDateFormatStore, Locale.US);
 		Date dateAsLocal = getDateAsLocal();
 
-		String s = sdf.format(dateAsLocal);
-
-		return s;
+		return sdf.format(dateAsLocal);
 	}
 
 	/**
@@ -135,7 +132,7 @@ public class LocalDate {
 	private void setLocalDate(Date d) {
 		// getTimezoneOffset returns minutes and is negative east of UTC. In UTC+2 it gives -120,
 		// so 7,200,000 ms are added.
-		this.time = d.getTime() - d.getTimezoneOffset() * 60L * 1000L;
+		this.time = d.getTime() - d.getTimezoneOffset() * TimeManager.ONE_MINUTE_MS;
 	}
 
 	/**

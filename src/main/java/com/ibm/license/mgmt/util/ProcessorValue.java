@@ -1,5 +1,7 @@
 package com.ibm.license.mgmt.util;
 
+import com.ibm.license.mgmt.util.constants.ProcessorTypeValues;
+
 import java.util.StringTokenizer;
 
 /**
@@ -19,10 +21,10 @@ public class ProcessorValue {
 	 */
 	private final String KEY;
 	
-	public final static ProcessorValue UNKVALUE = new ProcessorValue(1, "UNK", "UNK", "0", "UNK", new Long(-1));
+	public final static ProcessorValue UNKVALUE = new ProcessorValue(ProcessorTypeValues.UNKVALUE_ID, "UNK", "UNK", "0", "UNK", new Long(-1));
 	/** this is the processor value of x86 clusters */
-	public final static ProcessorValue X86CLUSTER = new ProcessorValue(-2, "All", "Cluster", "x86", "All", new Long(-1));
-    public final static ProcessorValue UNAVAILVALUE = new ProcessorValue(-1, "UNAVAIL", "UNAVAIL", "UNAVAIL", "UNAVAIL", new Long(100));
+	public final static ProcessorValue X86CLUSTER = new ProcessorValue(ProcessorTypeValues.CLUSTER_ID, "All", "Cluster", "x86", "All", new Long(-1));
+    public final static ProcessorValue UNAVAILVALUE = new ProcessorValue(ProcessorTypeValues.UNAVAIL_ID, "UNAVAIL", "UNAVAIL", "UNAVAIL", "UNAVAIL", new Long(ProcessorTypeValues.UNAVAIL_PVU_PER_CORE));
 
     /** 
 	 * Constructor
@@ -50,8 +52,8 @@ public class ProcessorValue {
 
     public static ProcessorValue parseQualifier(String measureQualifier, String brandReplacer)
     throws IllegalArgumentException {
-        // By default the delimiter is the single character with code 7.
-        return parseQualifier(measureQualifier, brandReplacer, Character.toString((char)7));
+        // By default the delimiter is the qualifier separator, the single character with code 7.
+        return parseQualifier(measureQualifier, brandReplacer, Character.toString(ProcessorTypeValues.QUALIFIER_SEPARATOR_CHAR));
     }
     
 /*
