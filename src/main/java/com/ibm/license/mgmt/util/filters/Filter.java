@@ -221,12 +221,12 @@ public class Filter extends AbstractFilter
 	/**
 	 * @param columnName the name of the column that the filter applies to
 	 * @param operator the operator to use when filtering by this column
-	 * @param intValue the value that will be used when filtering by this column
+	 * @param doubleValue the value that will be used when filtering by this column
 	 */
-	public Filter(String columnName, String operator, Double intValue)
+	public Filter(String columnName, String operator, Double doubleValue)
 	{
 		super(columnName, operator);
-		this.setFloatValue(intValue);
+		this.setFloatValue(doubleValue);
 	}
 
 	/**
@@ -235,14 +235,14 @@ public class Filter extends AbstractFilter
 	 *
 	 * @param columnName the name of the column that the filter applies to
 	 * @param operator the operator to use when filtering by this column
-	 * @param intValue the value that will be used when filtering by this column
+	 * @param doubleValue the value that will be used when filtering by this column
 	 * @param connector the logic concatenator that the filter applies. It may
 	 * be AND or OR
 	 */
-	public Filter(String columnName, String operator, Double intValue, String connector )
+	public Filter(String columnName, String operator, Double doubleValue, String connector )
 	{
 		super(columnName, operator);
-		this.setFloatValue(intValue);
+		this.setFloatValue(doubleValue);
 		this.connector = connector;
 	}
 
