@@ -1,5 +1,6 @@
 package com.ibm.license.mgmt.example;
 
+import com.ibm.license.mgmt.util.constants.ControlConstants;
 import com.ibm.license.mgmt.util.database.DB2Transaction;
 import com.ibm.license.mgmt.util.database.DBUtility;
 import com.ibm.license.mgmt.util.database.ITransactionManager;
@@ -30,7 +31,7 @@ import org.apache.derby.tools.ij;
 public class LibraryExample {
 
 	/** The JNDI name under which the library looks up its data source. */
-	public static final String JNDI_NAME = "jdbc/ilmtDB2Connection";
+	public static final String JNDI_NAME = ControlConstants.DEFAULT_JNDI_NAME;
 
 	/**
 	 * Binds an in-memory Derby database under the JNDI name and applies the library's schema. It

@@ -242,8 +242,7 @@ public class DB2Utility implements IDBUtility {
         try {
             stmt = connection.createStatement();
             rs = stmt.executeQuery(sqlCheckTable);
-            boolean existsTable = rs.next();
-            return existsTable;
+            return rs.next();
 
         } catch (SQLException sqle) {
             LT.error(CLASSNAME, METHOD + " - Unable to check Table Existence", sqle);
@@ -514,7 +513,7 @@ public class DB2Utility implements IDBUtility {
             // is rethrown.
             if (sqlState == null
                     || !(sqlState.equals(JDBC_NO_ROWS_SQL_STATE_ERROR_CODE) ||
-                        sqlState.equals("00000"))) {
+                        sqlState.equals(DBUtility.JDBC_SQL_STATE_OK))) {
                 throw bue;
             }
             LT.debug(CLASSNAME, "sendBatchUpdate", " A batch update with no modification has been performed");

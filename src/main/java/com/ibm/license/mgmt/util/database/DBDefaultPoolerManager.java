@@ -1,5 +1,6 @@
 package com.ibm.license.mgmt.util.database;
 
+import com.ibm.license.mgmt.util.constants.ControlConstants;
 import com.ibm.license.mgmt.util.copyright.Copyright;
 import com.ibm.license.mgmt.util.exceptions.DB2TransactionException;
 import com.ibm.license.mgmt.util.exceptions.ETLException;
@@ -30,7 +31,7 @@ public class DBDefaultPoolerManager implements IPoolerManager {
 	/**
 	 * JNDI name used to find the DB data source
 	 */
-	public String jndiName = "jdbc/ilmtDB2Connection";
+	public String jndiName = ControlConstants.DEFAULT_JNDI_NAME;
 
 	/**
 	 * DB data source

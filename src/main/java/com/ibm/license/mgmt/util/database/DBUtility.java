@@ -881,7 +881,7 @@ public class DBUtility {
 			throws SQLException {
 		if (!rs.next()) {
 			throw new SQLException("ResultSet has no more elements",
-					"02000");
+					JDBC_NO_ROWS_SQL_STATE_ERROR_CODE);
 		}
 	}
 
@@ -2685,7 +2685,7 @@ LT.exit(CLASSNAME,METHOD);
 				s);
 
 		StringReader r = new StringReader(s);
-		statement.setCharacterStream(i, r, (int)s.length());
+		statement.setCharacterStream(i, r, s.length());
 	}
 
 	/**
@@ -2733,9 +2733,7 @@ LT.exit(CLASSNAME,METHOD);
 	public static final String getClobAsString(ResultSet rs, int i)
 			throws SQLException {
 		Clob clob = rs.getClob(i);
-		String ret = clob.getSubString(1L, (int) clob.length());
-
-		return ret;
+		return clob.getSubString(1L, (int) clob.length());
 	}
 
 	/**

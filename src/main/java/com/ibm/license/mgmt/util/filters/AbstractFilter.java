@@ -41,7 +41,7 @@ public abstract class AbstractFilter
 	// Logic operator supported in a filter.
 	public static final String AND = "AND";
 	public static final String OR = "OR";
-	protected String connector = "AND";
+	protected String connector = AND;
 
 	private static final DateFormat GMT_DATE_FORMAT = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -130,8 +130,7 @@ public abstract class AbstractFilter
 	 */
 	static String getEscapedString(String s)
 	{
-		String escapedString = s.replaceAll("'", "''");
-		return escapedString;
+		return s.replaceAll("'", "''");
 	}
 
 	/**

@@ -301,9 +301,7 @@ public class FilterHelper
 			final Connection con, final String sql) throws SQLException
 	{
 		con.setHoldability(ResultSet.CLOSE_CURSORS_AT_COMMIT);
-		final PreparedStatement stmt = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-
-		return stmt;
+		return con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 	}
 
 	/**
