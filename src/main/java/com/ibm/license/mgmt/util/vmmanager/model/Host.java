@@ -156,8 +156,7 @@ public class Host extends ModelObject implements Cloneable {
     @Override
     public List<? extends ModelObject> getChildren() {
         // A fresh list on each call, so changing it leaves the guest set untouched.
-        List<ModelObject> children = new ArrayList<ModelObject>(vms);
-        return children;
+        return new ArrayList<ModelObject>(vms);
     }
 
     /**

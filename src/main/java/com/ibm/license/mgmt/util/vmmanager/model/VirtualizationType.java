@@ -83,21 +83,21 @@ public enum VirtualizationType {
     }
 
     /**
-     * The integer is not the ordinal: WCA 0, Hyper-V 1, VSphere 2, KVM 3. The other WCA variants
-     * also give 2. A null argument throws NullPointerException.
+     * The integer is the VMManagerConstants type, not the ordinal: WCA 0, Hyper-V 1, VSphere 2,
+     * KVM 3. The other WCA variants also give 2. A null argument throws NullPointerException.
      */
     public static int toInteger(VirtualizationType type) {
         switch (type) {
             case VMWARE_V_SPHERE:
-                return 2;
+                return VMManagerConstants.TYPE_V_SPHERE;
             case MICROSOFT_HYPER_V:
-                return 1;
+                return VMManagerConstants.TYPE_HYPER_V;
             case WCA:
-                return 0;
+                return VMManagerConstants.TYPE_WCA;
             case KVM_RHEVM:
-                return 3;
+                return VMManagerConstants.TYPE_KVM_RHEV_M;
             default:
-                return 2;
+                return VMManagerConstants.TYPE_V_SPHERE;
         }
     }
 }
