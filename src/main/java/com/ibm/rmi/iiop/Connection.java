@@ -2245,7 +2245,7 @@ public class Connection
 
         // Grab the request ID now, just in case the request ID of the message
         // object changes later on, like between fragments
-        Integer reqid = (Integer) IIO.getMessage().getRequestId();
+        Integer reqid = IIO.getMessage().getRequestId();
         ServerRequestReader SRR = null;
         IIOPOutputStream _reply = null;
 

@@ -175,23 +175,23 @@ public class Version {
 	 * below 1.4.0. A mismatch is reported as an INITIALIZE exception.
 	 */
 	public static void checkVersions() {
-		String errorMassage = "";
+		String errorMessage = "";
 		short majorVer = getVersionMajor();
 		short minorVer = getVersionMinor();
 		try {
 			// The message is built once so both mismatch branches report the same text.
-			errorMassage = "Cannot use ORB '" + Version.getBuildLevel()
+			errorMessage = "Cannot use ORB '" + Version.getBuildLevel()
 					+ "' with JDK '" + sdkVersion + "'";
 
 			if (PartnerVersionUtil.isORB14OrGreater(majorVer, minorVer)) {
 				if (sdkVersionLowerThan(1, 4, 0)) {
 					// Fatal error
-					System.err.println(errorMassage);
-					throw new IllegalStateException(errorMassage);
+					System.err.println(errorMessage);
+					throw new IllegalStateException(errorMessage);
 				}
 			} else if (!sdkVersionLowerThan(1, 4, 0)) {
-				System.err.println(errorMassage);
-				throw new IllegalStateException(errorMassage);
+				System.err.println(errorMessage);
+				throw new IllegalStateException(errorMessage);
 			}
 		} catch (IllegalStateException e) {
 			Trc.ffdc(e, CLASS, "checkVersions:240");
