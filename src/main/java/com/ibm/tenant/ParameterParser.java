@@ -199,13 +199,13 @@ class ParameterParser {
 		// Environment options are appended after the command line, so a -D key given in both
 		// places takes the environment value, and IBM_JAVA_OPTIONS overrides JAVA_TOOL_OPTIONS.
 		// Malformed quoting throws IllegalArgumentException out of the constructor.
-		String javaToolOptions = (String)envs.get("JAVA_TOOL_OPTIONS");
+		String javaToolOptions = envs.get("JAVA_TOOL_OPTIONS");
 		if (javaToolOptions != null) {
 			args = appendVMOptionsFromEnv(javaToolOptions, args);
 		}
 		// Merge the contents of IBM_JAVA_OPTIONS environment variable with VM args,
 		// using the same parsing rules.
-		String ibmJavaOptions = (String)envs.get("IBM_JAVA_OPTIONS");
+		String ibmJavaOptions = envs.get("IBM_JAVA_OPTIONS");
 		if (ibmJavaOptions != null) {
 			args = appendVMOptionsFromEnv(ibmJavaOptions, args);
 		}
@@ -220,7 +220,7 @@ class ParameterParser {
 		// A user.dir given with -D wins; otherwise the working directory sent in the environment
 		// is used.
 		if (userDir == null) {
-			userDir = (String)envs.get("externalprocess.workingDirectory");
+			userDir = envs.get("externalprocess.workingDirectory");
 			properties.put("user.dir", userDir);
 		}
 
@@ -584,7 +584,7 @@ class ParameterParser {
 						}
 					}
 				} else if (value.startsWith(HEAP_MS) || value.startsWith(HEAP_MX)) {
-					RcmVmArg heapConf = (RcmVmArg) vms.get(RcmVmArg.HEAP_STRING);
+					RcmVmArg heapConf = vms.get(RcmVmArg.HEAP_STRING);
 					if (null == heapConf) {
 						heapConf = new RcmVmArg(RcmVmArg.HEAP_STRING);
 						// add into the arg map for return
@@ -610,8 +610,7 @@ class ParameterParser {
 				throw new IllegalArgumentException(strParserErr);
 			}
 		}
-		ArrayList<RcmVmArg> returnvalue = new ArrayList<>(vms.values());
-		return returnvalue;
+		return new ArrayList<>(vms.values());
 	}
 
 	/**
@@ -747,7 +746,7 @@ class ParameterParser {
 				LinkedList<String> classPath = new LinkedList<String>();
 				Iterator<String> pathIter = rawClassPath.iterator();
 				while (pathIter.hasNext()) {
-					String path = (String) pathIter.next();
+					String path = pathIter.next();
 					path = path.trim();
 					int length = path.length();
 					if ((path.endsWith("*") && (length == 1)) || path.endsWith("\\*") || path.endsWith("/*")) {
@@ -799,7 +798,7 @@ class ParameterParser {
 				iter.remove();
 			}
 		}
-		javaagentArgs = (String[]) result.toArray(new String[result.size()]);
+		javaagentArgs = result.toArray(new String[result.size()]);
 
 		// Add the javaagent jar files to the classpath
 		for (int i = 0; i < javaagentArgs.length; i++) {

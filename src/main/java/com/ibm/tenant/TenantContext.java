@@ -164,10 +164,9 @@ public final class TenantContext extends InternalTenantContext {
 		
 		TenantContext tenant = null;
 		synchronized (globalTenantLock) {
-			@SuppressWarnings("rawtypes")
-			WeakReference tenantRef = (WeakReference) tenants.get(id);
+			WeakReference<TenantContext> tenantRef = tenants.get(id);
 			if (null != tenantRef) {
-				tenant = (TenantContext) tenantRef.get();
+				tenant = tenantRef.get();
 			}
 		}
 		return tenant;
@@ -182,7 +181,7 @@ public final class TenantContext extends InternalTenantContext {
 		synchronized (globalTenantLock) {
 			// The references are copied under the lock and dereferenced outside it. Collected
 			// tenants are skipped.
-			weakRefArray = (WeakReference<TenantContext>[]) tenants.values().toArray(weakRefArray);
+			weakRefArray = tenants.values().toArray(weakRefArray);
 		}
 		for (WeakReference<TenantContext> tenantRef : weakRefArray) {
 			TenantContext tenant = tenantRef.get();
@@ -201,7 +200,7 @@ public final class TenantContext extends InternalTenantContext {
 		ArrayList<TenantContext> allTenants = new ArrayList<TenantContext>();
 		WeakReference<TenantContext>[] weakRefArray = new WeakReference[0];
 		synchronized (globalTenantLock) {
-			weakRefArray = (WeakReference<TenantContext>[]) tenants.values().toArray(weakRefArray);
+			weakRefArray = tenants.values().toArray(weakRefArray);
 		}
 		for (WeakReference<TenantContext> tenantRef : weakRefArray) {
 			TenantContext tenant = tenantRef.get();
@@ -378,7 +377,7 @@ public final class TenantContext extends InternalTenantContext {
 		String externalPid = null;
 		Map<String,String> environment = configuration.getEnvironment();
 		if (null != environment) {
-			tenantWorkingDir = (String)environment.get("externalprocess.workingDirectory");
+			tenantWorkingDir = environment.get("externalprocess.workingDirectory");
 			externalPid = environment.get("externalprocess.pid");
 		}
 		tenantNativeDataRef = createTenantNativeDataImpl(id, tenantWorkingDir, externalPid, allocationContextRef);
@@ -645,7 +644,7 @@ public final class TenantContext extends InternalTenantContext {
 			return;
 		}
 		Thread currentThread = Thread.currentThread();
-		Long initialCPU_L = (Long) attachedThreads().remove(currentThread);
+		Long initialCPU_L = attachedThreads().remove(currentThread);
 		if(null != initialCPU_L) {
 			long initialCPU = initialCPU_L.longValue();
 			long finalCPU = VM.updateThreadCPUTime();
@@ -1003,7 +1002,7 @@ public final class TenantContext extends InternalTenantContext {
 		long totalCPU = guestCPUNanos;
 		for (Thread t : attachedThreads().keySet()) {
 			currentNanos = getCPUNanos(t);	
-			initialNanos = (long)attachedThreads.get().get(t).longValue();
+			initialNanos = attachedThreads.get().get(t).longValue();
 			totalCPU += (currentNanos - initialNanos);
 		}
 		return totalCPU;
@@ -1395,7 +1394,7 @@ public final class TenantContext extends InternalTenantContext {
 
 	ThreadGroup getMainGroup() { 
 		if(null!=mainGroup) {
-			return (ThreadGroup)mainGroup.get();
+			return mainGroup.get();
 		}
 		return null;
 	}
@@ -1634,7 +1633,7 @@ public final class TenantContext extends InternalTenantContext {
 		synchronized (listenersLock) { // guard against concurrent listener changes
 			if(null!=listeners.get()) {
 				int numListeners = listeners.get().size();
-				listenersArray = (TenantContextListener[]) listeners.get().toArray(new TenantContextListener[numListeners]);
+				listenersArray = listeners.get().toArray(new TenantContextListener[numListeners]);
 			}
 		}
 		return listenersArray;
